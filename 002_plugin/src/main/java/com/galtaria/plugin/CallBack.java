@@ -1,0 +1,5 @@
+package com.galtaria.plugin;
+
+public interface CallBack {
+	void execute();
+}
