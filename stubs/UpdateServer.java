@@ -50,8 +50,8 @@ public class UpdateServer {
         if ("POST".equals(exchange.getRequestMethod()) && path.equals("/MEPF_INF2/httppost/")) {
             String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String reply = "{\"ERRORCODE\":\"000001\"}";
-            File newest = newest();
-            if (Arrays.asList(form.split("&")).contains("method=clientupdateAndApplist") && newest != null) {
+            File newest = Arrays.asList(form.split("&")).contains("method=clientupdateAndApplist") ? newest() : null;
+            if (newest != null) {
                 reply = "{\"ERRORCODE\":\"000000\",\"VERSION\":\"" + version(newest.getName())
                         + "\",\"URL\":\"https://client.paysvc.example/" + newest.getName()
                         + "\",\"ISOPTIONAL\":\"1\",\"FORCEUPGRADE\":\"0\"}";
@@ -59,8 +59,9 @@ public class UpdateServer {
             send(exchange, 200, ("returns:" + reply).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        File file = new File(dir, path.substring(1));
-        if ("GET".equals(exchange.getRequestMethod()) && PACKAGE.matcher(path.substring(1)).matches() && file.isFile()) {
+        String name = path.substring(1);
+        File file = new File(dir, name);
+        if ("GET".equals(exchange.getRequestMethod()) && PACKAGE.matcher(name).matches() && file.isFile()) {
             send(exchange, 200, Files.readAllBytes(file.toPath()));
         } else {
             send(exchange, 404, new byte[0]);
