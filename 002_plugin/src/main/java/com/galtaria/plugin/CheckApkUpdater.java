@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +163,12 @@ public class CheckApkUpdater {
 					url = jObject.getString("URL");
 					serverVersion = jObject.getString("VERSION");
 					
-					int x = serverVersion.compareTo(clientVersion);
+					String[] s = serverVersion.split("\\."), c = clientVersion.split("\\.");
+					int x = 0;
+					for (int i = 0; x == 0 && i < Math.max(s.length, c.length); i++) {
+						String a = i < s.length ? s[i] : "0", b = i < c.length ? c[i] : "0";
+						x = a.matches("\\d+") && b.matches("\\d+") ? new BigInteger(a).compareTo(new BigInteger(b)) : a.compareTo(b);
+					}
 					
 					if (x > 0) {
 						callBack.execute();
@@ -173,6 +179,7 @@ public class CheckApkUpdater {
 			}
 		} catch (Exception e) {
 			e.toString();
+			handler.sendEmptyMessage(MESSAGE_INTERNET_EXCEPTION);
 		} finally {
 			try {
 				if (is != null)
@@ -188,10 +195,10 @@ public class CheckApkUpdater {
 		try {
 			download(url,path,"bestpayplugin.apk");
 		} catch (ClientProtocolException e) {
-			progressDialog.cancel();
+			handler.sendEmptyMessage(MESSAGE_CANCEL_PROGRESS_DIALOG);
 			e.printStackTrace();
 		} catch (IOException e) {
-			progressDialog.cancel();
+			handler.sendEmptyMessage(MESSAGE_CANCEL_PROGRESS_DIALOG);
 			e.printStackTrace();
 		}
 	}
@@ -207,7 +214,8 @@ public class CheckApkUpdater {
 			}
 				break;
 			case MESSAGE_CANCEL_PROGRESS_DIALOG: 
-				progressDialog.cancel();
+				if (progressDialog != null)
+					progressDialog.cancel();
 				break;
 			default:
 				break;
@@ -221,15 +229,16 @@ public class CheckApkUpdater {
 		InputStream in = null;
 		FileOutputStream out = null;
 		File file = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
 			StringBuffer buff = new StringBuffer(url);
-			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(buff.toString());
 			HttpResponse response = client.execute(get);
 			HttpEntity entityHttp = response.getEntity();
 			totalSize = (int) entityHttp.getContentLength();
-			handler.sendEmptyMessage(MESSAGE_SHOW_DOWNLOAD_PROGRESS);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				downedSize = 0;
+				handler.sendEmptyMessage(MESSAGE_SHOW_DOWNLOAD_PROGRESS);
 				in = response.getEntity().getContent();
 				File dir = new File(filepath);
 				if (!dir.exists()) {
@@ -255,6 +264,7 @@ public class CheckApkUpdater {
 				out.close();
 			if (in != null)
 				in.close();
+			client.getConnectionManager().shutdown();
 		}
 		return file;
 	}

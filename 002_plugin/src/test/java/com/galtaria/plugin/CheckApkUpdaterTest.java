@@ -3,6 +3,7 @@ package com.galtaria.plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,13 @@ public class CheckApkUpdaterTest {
 	}
 
 	@Test
+	public void multiDigitPartIsNewer() throws Exception {
+		serve("1.10.0");
+		assertTrue(check());
+		assertEquals(1, calls);
+	}
+
+	@Test
 	public void installedVersionIsNoUpdate() throws Exception {
 		serve("1.2.0");
 		assertFalse(check());
@@ -108,5 +116,16 @@ public class CheckApkUpdaterTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.fromFile(file), intent.getData());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
+	}
+
+	@Test
+	public void failedDownloadLeavesNoDialog() {
+		updater.url = "https://offline.paysvc.example/bestpayplugin-2.0.0.apk";
+		updater.downloadApk();
+		updater.url = "https://client.paysvc.example/bestpayplugin-2.0.0.apk";
+		updater.downloadApk();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
