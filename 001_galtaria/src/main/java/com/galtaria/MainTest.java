@@ -17,9 +17,9 @@ public class MainTest {
 
         System.out.println("密文:" + cipherText);
 
-        String painText = AesUtils.doAesDecrypt(cipherText,key);
+        String plainText = AesUtils.doAesDecrypt(cipherText,key);
 
-        System.out.println("原文:" + painText);
+        System.out.println("原文:" + plainText);
     }
 
 
