@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpEntity;
@@ -106,10 +105,10 @@ public class CheckApkUpdater {
 		InputStream is = null;
 		DefaultHttpClient httpClient;
 		// 验证证书
-		HostnameVerifier hnv = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+		X509HostnameVerifier hnv = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
-		sslSocketFactory.setHostnameVerifier((X509HostnameVerifier) hnv);
+		sslSocketFactory.setHostnameVerifier(hnv);
 		schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory
 				.getSocketFactory(), 80));
