@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -120,8 +119,6 @@ public class CheckApkUpdater {
 		HttpsURLConnection
 				.setDefaultHostnameVerifier(hnv);
 		// 验证信息组织成entity
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-				"yyyyMMddhhmmss");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("method", "clientupdateAndApplist"));
 		params.add(new BasicNameValuePair("CHANNELID", "000000"));
@@ -177,7 +174,6 @@ public class CheckApkUpdater {
 				}
 			}
 		} catch (Exception e) {
-			e.toString();
 			handler.sendEmptyMessage(MESSAGE_INTERNET_EXCEPTION);
 		} finally {
 			try {
@@ -230,8 +226,7 @@ public class CheckApkUpdater {
 		File file = null;
 		HttpClient client = new DefaultHttpClient();
 		try {
-			StringBuffer buff = new StringBuffer(url);
-			HttpGet get = new HttpGet(buff.toString());
+			HttpGet get = new HttpGet(url);
 			HttpResponse response = client.execute(get);
 			HttpEntity entityHttp = response.getEntity();
 			totalSize = (int) entityHttp.getContentLength();
@@ -282,7 +277,6 @@ public class CheckApkUpdater {
 		}
 		mtype = Build.MODEL; // 手机型号
 		mtyb = Build.BRAND;// 手机品牌
-		String model = Build.MODEL; // 型号
 		release = Build.VERSION.RELEASE;
 		try {
 			clientVersion = PackageUtils.getPackageVersionName(context.getPackageManager(), "com.chinatelecom.bestpayplugin");
