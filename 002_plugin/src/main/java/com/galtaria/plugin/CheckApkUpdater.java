@@ -143,7 +143,7 @@ public class CheckApkUpdater {
 		httpPost.setEntity(entity);
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity httpEntity = httpResponse.getEntity();
 				returns = EntityUtils.toString(httpEntity);
 				returns = returns.replace("returns:", "");
